@@ -1,0 +1,7 @@
+package cn.lansatec.cwos.client.event.event;
+
+/**
+ * Stand-in for the maker's event client: the event class of {@link EventType#ALARM}.
+ */
+public class AlarmEvent extends BaseEvent {
+}
