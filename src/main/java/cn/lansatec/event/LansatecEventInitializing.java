@@ -258,7 +258,7 @@ public class LansatecEventInitializing implements CommandLineRunner {
      */
     private EventType getEventType(Class<? extends BaseEvent> eventClass) {
         for (EventType eventType : EventType.values()) {
-            if (eventType.getEventClass().getClass().equals(eventClass)) {
+            if (eventType.getEventClass().equals(eventClass)) {
                 return eventType;
             }
         }
