@@ -6,14 +6,12 @@ import cn.lansatec.cwos.client.event.event.DeviceStatusEvent;
 import cn.lansatec.event.autoconfig.EventProperties;
 import cn.lansatec.event.example.ExampleApplication;
 import cn.lansatec.event.handler.EventHandlerWorker;
-import cn.lansatec.event.handler.NamedThreadFactory;
 import cn.lansatec.event.listener.LansatecEventListener;
 import cn.lansatec.event.task.EventHandleTask;
 
 import java.util.UUID;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +22,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import static cn.lansatec.event.example.ExampleApplication.withServiceCode;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -55,11 +54,6 @@ class LansatecEventTest {
         context.close();
     }
 
-    static <E extends BaseEvent> E event(E event, String serviceCode) {
-        event.setServiceCode(serviceCode);
-        return event;
-    }
-
     private static boolean handled(CapturedOutput output, String handler, BaseEvent event) {
         String line = String.format("%s got %s of %s (message %s) on example-handler-", handler,
                 event.getClass().getSimpleName(), event.getServiceCode(), event.getMessageId());
@@ -81,7 +75,7 @@ class LansatecEventTest {
     void everyGroupHasAClientInTheClusterOfTheBootstrapServers(CapturedOutput output) {
         EventClient otherApplication = EventClient.getInstance(SERVERS, "other-application");
         otherApplication.init();
-        DeviceStatusEvent north = event(new DeviceStatusEvent(), "north");
+        DeviceStatusEvent north = withServiceCode(new DeviceStatusEvent(), "north");
         otherApplication.pubEvent(north);
         awaitHandled(output, "DeviceStatusHandler", north);
         awaitHandled(output, "AuditDeviceStatusHandler", north);
@@ -89,14 +83,14 @@ class LansatecEventTest {
 
     @Test
     void aPublishedPlatformEventRunsTheHandlerOfItsTypeAndServiceCode(CapturedOutput output) {
-        DeviceStatusEvent south = event(new DeviceStatusEvent(), "south");
+        DeviceStatusEvent south = withServiceCode(new DeviceStatusEvent(), "south");
         eventManager.publish(south);
         awaitHandled(output, "DeviceStatusHandler", south);
     }
 
     @Test
     void aCustomEventRunsTheHandlerOfItsTopicAndServiceCode(CapturedOutput output) {
-        ExampleApplication.OrderEvent order = event(new ExampleApplication.OrderEvent(), "shop");
+        ExampleApplication.OrderEvent order = withServiceCode(new ExampleApplication.OrderEvent(), "shop");
         order.setTopic("orders");
         eventManager.publish(order);
         awaitHandled(output, "OrderHandler", order);
@@ -104,8 +98,8 @@ class LansatecEventTest {
 
     @Test
     void eachGroupRunsItsOwnHandlers(CapturedOutput output) {
-        DeviceStatusEvent south = event(new DeviceStatusEvent(), "south");
-        DeviceStatusEvent north = event(new DeviceStatusEvent(), "north");
+        DeviceStatusEvent south = withServiceCode(new DeviceStatusEvent(), "south");
+        DeviceStatusEvent north = withServiceCode(new DeviceStatusEvent(), "north");
         eventManager.publish(south);
         eventManager.publish(north);
         awaitHandled(output, "AuditDeviceStatusHandler", north);
@@ -116,21 +110,20 @@ class LansatecEventTest {
 
     @Test
     void aReceivedEventRunsOnTheHandlerPoolWhoseFutureYieldsTheMessageId(CapturedOutput output) throws Exception {
-        DeviceStatusEvent north = event(new DeviceStatusEvent(), "north");
+        DeviceStatusEvent north = withServiceCode(new DeviceStatusEvent(), "north");
         north.setMessageId("received-1");
         new ExampleApplication.AuditListener().messageListener(north);
         awaitHandled(output, "AuditDeviceStatusHandler", north);
 
         EventHandlerWorker worker = new EventHandlerWorker();
-        worker.setPoolExecutor(new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new SynchronousQueue<>(),
-                new NamedThreadFactory("test-worker-")));
+        worker.setPoolExecutor((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
         assertEquals("received-1", worker.work(new EventHandleTask<>(north, event -> { })).get());
     }
 
     @Test
     void receivedEventsWithoutHandlers() {
-        assertDoesNotThrow(() -> new LansatecEventListener().messageListener(event(new DeviceStatusEvent(), "west")));
-        ExampleApplication.OrderEvent refund = event(new ExampleApplication.OrderEvent(), "shop");
+        assertDoesNotThrow(() -> new LansatecEventListener().messageListener(withServiceCode(new DeviceStatusEvent(), "west")));
+        ExampleApplication.OrderEvent refund = withServiceCode(new ExampleApplication.OrderEvent(), "shop");
         refund.setTopic("refunds");
         assertThrows(RuntimeException.class, () -> new LansatecEventListener().messageListener(refund));
     }

@@ -40,7 +40,7 @@ public class ExampleApplication {
         System.exit(SpringApplication.exit(context));
     }
 
-    private static <E extends BaseEvent> E withServiceCode(E event, String serviceCode) {
+    public static <E extends BaseEvent> E withServiceCode(E event, String serviceCode) {
         event.setServiceCode(serviceCode);
         return event;
     }
