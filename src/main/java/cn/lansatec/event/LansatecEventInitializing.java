@@ -331,8 +331,12 @@ public class LansatecEventInitializing implements CommandLineRunner {
             eventTypeServiceCodeMap.put(eventType, Sets.newHashSet(serviceCode));
             subscribedMap.put(groupId, eventTypeServiceCodeMap);
         }
+        EventClient eventClient = eventClientMap.get(groupId);
+        if (null == eventClient) {
+            throw new IllegalArgumentException(String.format("没有找到groupId[%s]对应的配置，请检查 ${lansatec.event.group-id} 配置", groupId));
+        }
         // Called on every invocation, whether or not the set already held the service code.
-        eventClientMap.get(groupId).subEvent(eventType, serviceCode);
+        eventClient.subEvent(eventType, serviceCode);
     }
 
 

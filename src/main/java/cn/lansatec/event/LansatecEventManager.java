@@ -12,6 +12,7 @@ import cn.lansatec.event.listener.GroupListnerClassMapping;
 import cn.lansatec.event.task.EventHandleTask;
 
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,11 +41,13 @@ public class LansatecEventManager {
 
         if (baseEvent instanceof CustomEvent) {
             // Custom events pick handlers by group, topic and the event's service code.
-            List<CustomEventHandler> customEventHandlers = eventHandlerMapping.getServiceCodeCustomHandlerListMap(groupId, ((CustomEvent) baseEvent).getTopic()).get(baseEvent.getServiceCode());
+            Map<String, List<CustomEventHandler>> serviceCodeCustomHandlerListMap = eventHandlerMapping.getServiceCodeCustomHandlerListMap(groupId, ((CustomEvent) baseEvent).getTopic());
+            List<CustomEventHandler> customEventHandlers = null == serviceCodeCustomHandlerListMap ? null : serviceCodeCustomHandlerListMap.get(baseEvent.getServiceCode());
             eventHandle(baseEvent, customEventHandlers);
             return;
         }
-        List<EventHandler> handlerList = eventHandlerMapping.getServiceCodeHandlerListMap(groupId, baseEvent.getClass()).get(baseEvent.getServiceCode());
+        Map<String, List<EventHandler>> serviceCodeHandlerListMap = eventHandlerMapping.getServiceCodeHandlerListMap(groupId, baseEvent.getClass());
+        List<EventHandler> handlerList = null == serviceCodeHandlerListMap ? null : serviceCodeHandlerListMap.get(baseEvent.getServiceCode());
         eventHandle(baseEvent, handlerList);
 
     }

@@ -28,7 +28,7 @@ class LansatecEventStartupTest {
             "--lansatec.event.listener-class.example-audit=                    | groupId[example-audit]缺少listener-class",
             "--lansatec.event.listener-class.example-audit=no.such.Listener    | no.such.Listener",
             // the placeholder is not resolved, so its literal text names a group that is not configured
-            "--example.audit-group=                                            | EventClient.subEvent",
+            "--example.audit-group=                                            | 没有找到groupId[${example.audit-group}]",
     })
     void startupFailsOnABadConfiguration(String property, String cause) {
         Exception failure = assertThrows(Exception.class, () -> SpringApplication.run(ExampleApplication.class,

@@ -1,6 +1,7 @@
 package cn.lansatec.event;
 
 import cn.lansatec.cwos.client.event.EventClient;
+import cn.lansatec.cwos.client.event.event.AlarmEvent;
 import cn.lansatec.cwos.client.event.event.BaseEvent;
 import cn.lansatec.cwos.client.event.event.DeviceStatusEvent;
 import cn.lansatec.event.autoconfig.EventProperties;
@@ -28,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * The jobs of ../shared/JOBS.md, through the example application and its handlers, which print
@@ -123,8 +123,9 @@ class LansatecEventTest {
     @Test
     void receivedEventsWithoutHandlers() {
         assertDoesNotThrow(() -> new LansatecEventListener().messageListener(withServiceCode(new DeviceStatusEvent(), "west")));
+        assertDoesNotThrow(() -> new LansatecEventListener().messageListener(withServiceCode(new AlarmEvent(), "north")));
         ExampleApplication.OrderEvent refund = withServiceCode(new ExampleApplication.OrderEvent(), "shop");
         refund.setTopic("refunds");
-        assertThrows(RuntimeException.class, () -> new LansatecEventListener().messageListener(refund));
+        assertDoesNotThrow(() -> new LansatecEventListener().messageListener(refund));
     }
 }
