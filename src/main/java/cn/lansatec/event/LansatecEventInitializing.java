@@ -22,7 +22,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -209,8 +208,7 @@ public class LansatecEventInitializing implements CommandLineRunner {
                 // Requires the handler class to declare a parameterized interface directly as its
                 // first interface, whose first type argument is the event class. A subclass or
                 // proxy of the handler does not satisfy this.
-                Type type = handler.getClass().getGenericInterfaces()[0];
-                ParameterizedType p = (ParameterizedType) type;
+                ParameterizedType p = (ParameterizedType) handler.getClass().getGenericInterfaces()[0];
                 Class eventClass = (Class<? extends BaseEvent>) p.getActualTypeArguments()[0];
                 EventTopicSuffix eventTopicSuffix = handler.getClass().getAnnotation(EventTopicSuffix.class);
                 registerHandlerMapping(eventHandlerMapping, handler, eventClass, eventTopicSuffix.value());
@@ -295,8 +293,7 @@ public class LansatecEventInitializing implements CommandLineRunner {
                     for (CustomEventHandler customEventHandler : handlerEntry.getValue()) {
                         // Runs once per handler, so a topic and service code shared by several
                         // handlers is subscribed once for each of them.
-                        Type type = customEventHandler.getClass().getGenericInterfaces()[0];
-                        ParameterizedType p = (ParameterizedType) type;
+                        ParameterizedType p = (ParameterizedType) customEventHandler.getClass().getGenericInterfaces()[0];
                         Class eventClass = (Class<? extends CustomEvent>) p.getActualTypeArguments()[0];
                         customSubscribe(customSubscribedMap, entry.getKey(), subEntry.getKey(), handlerEntry.getKey(),eventClass);
                     }
